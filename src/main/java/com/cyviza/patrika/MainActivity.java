@@ -114,8 +114,8 @@ public class MainActivity extends CordovaActivity{
 	    if (extras != null) {
 	        // If the launch intent asks to start in the background, the task is sent behind other
 	        // apps.
-	        boolean showSplash = extras.getBoolean("cdvStartInBackground", false);
-	        if (showSplash) {
+	        boolean startInBackground = extras.getBoolean("cdvStartInBackground", false);
+	        if (startInBackground) {
 	            moveTaskToBack(true);
 	        }
 	    }
