@@ -59,8 +59,7 @@ public class MainActivity extends CordovaActivity{
 						InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 						
 						InputStreamReader is = new InputStreamReader(in, "UTF-8");
-		    			BufferedReader reader;
-		    			reader = new BufferedReader(is);
+		    			BufferedReader reader = new BufferedReader(is);
 		    			StringBuilder sb = new StringBuilder();
 		    			String line = null;
 		    			// readLine drops line breaks. The JSON still parses because breaks between
